@@ -168,7 +168,7 @@ object SimpleApp {
       val k_means=new KMeans()
       k_means.setK(k)
       val k_model=k_means.fit(features_kmeans)
-      val distance=k_model.computeCost(features_kmeans)
+      val distance=k_model.summary.trainingCost
       println("distace(k="+k.toString+"):"+distance)
     }
 
@@ -218,7 +218,7 @@ object SimpleApp {
 
     println("=====clusering based on writing style=====")
     // foreach runs on executors, so output on a cluster goes to their logs.
-    kmeans_result.foreach(println)
+    kmeans_result.rdd.foreach(println)
 
     println("finished")
   }
