@@ -84,9 +84,8 @@ object SimpleApp {
 
     val files = sc.wholeTextFiles(filespath,2)
     val sentenceDf=files.toDF("bookid","sentence")
-    // Each file must hold at least 32000 characters, or substring throws; the 20000 characters
-    // from offset 12000 onward are kept.
-    val sentenceDataFrame = sentenceDf.map(s=>(s(0).toString,s(1).toString.substring(12000,32000))).toDF("bookid","sentence")
+    // Up to 20000 characters from offset 12000 onward are kept.
+    val sentenceDataFrame = sentenceDf.map(s=>(s(0).toString,s(1).toString.slice(12000,32000))).toDF("bookid","sentence")
 
     //tokenize the words to vector
     val regexTokenizer = new RegexTokenizer().setInputCol("sentence").setOutputCol("words").setPattern("\\W")
@@ -114,7 +113,7 @@ object SimpleApp {
     val filespath_test=args(0)+"/test"
     val files_test = sc.wholeTextFiles(filespath_test,2)
     val sentenceDf_test=files_test.toDF("bookid","sentence")
-    val sentenceDataFrame_test = sentenceDf_test.map(s=>(s(0).toString,s(1).toString.substring(12000,32000))).toDF("bookid","sentence")
+    val sentenceDataFrame_test = sentenceDf_test.map(s=>(s(0).toString,s(1).toString.slice(12000,32000))).toDF("bookid","sentence")
 
     //tokenize the words to vector
     val regexTokenized_test = regexTokenizer.transform(sentenceDataFrame_test)
@@ -150,7 +149,7 @@ object SimpleApp {
     val sentenceDf_all=files_all.toDF("bookid","sentence")
     //get the first 20000 charaters as sentence
 
-    val sentenceDataFrame_all = sentenceDf_all.map(s=>(s(0).toString,s(1).toString.substring(12000,32000))).toDF("bookid","sentence")
+    val sentenceDataFrame_all = sentenceDf_all.map(s=>(s(0).toString,s(1).toString.slice(12000,32000))).toDF("bookid","sentence")
 
     val regexTokenized_all = regexTokenizer.transform(sentenceDataFrame_all)
 
@@ -191,10 +190,10 @@ object SimpleApp {
 
     val id_docname=doc_vectors_withindex.map(s=>(s._1,s._2(0).toString))
     val id_docwords=doc_vectors_withindex.map(s=>(s._1,s._2(1).toString))
-    // Parses the sparse vector's text, e.g. "(3,[0,1,2],[5.0,2.0,1.0])" gives "5.0,2.0,1.0"; index
-    // positions are dropped.
-    val id_features=doc_vectors_withindex.map(s=>(s._1,s._2(2).toString.split('[')(2).split(']')(0)))
-    val parseData=id_features.map(s=>(s._1,org.apache.spark.mllib.linalg.Vectors.dense(s._2.trim.split(',').map(_.toDouble))))
+    // The counts at their term positions, e.g. "(3,[0,2],[5.0,1.0])" gives [5.0,0.0,1.0]; a term the
+    // book lacks counts 0.
+    val id_features=doc_vectors_withindex.map(s=>(s._1,s._2.getAs[org.apache.spark.ml.linalg.Vector](2).toArray))
+    val parseData=id_features.map(s=>(s._1,org.apache.spark.mllib.linalg.Vectors.dense(s._2)))
 
     // The default EM optimizer yields a DistributedLDAModel, which the load below expects.
     val ldaModel = new LDA().setK(3).run(parseData)

@@ -2,16 +2,17 @@ import java.io.{ByteArrayOutputStream, File, PrintStream, StringReader}
 import java.nio.file.Files
 
 import org.apache.spark.SparkContext
+import org.apache.spark.sql.SparkSession
 import org.junit.Assert._
 import org.junit.Test
 
 class SimpleAppTest {
 
-  // Every 5th word is one of three common words; of the rest, every `stops`-th is "the" and the others
+  // Every 5th word is one of the common words; of the rest, every `stops`-th is "the" and the others
   // are words of `len` characters from a vocabulary of `vocab`, so each author's style stands apart.
-  def book(len: Int, vocab: Int, stops: Int, n: Int): String =
+  def book(len: Int, vocab: Int, stops: Int, n: Int, common: Seq[String] = Seq("river", "house", "garden")): String =
     (0 until 45000 / (len + 1)).map { i =>
-      if (i % 5 == 0) Seq("river", "house", "garden")(i / 5 % 3)
+      if (i % 5 == 0) common(i / 5 % common.size)
       else if (i % stops == 0) "the"
       else "w" + ("0" * len + (i * 7 + n) % vocab).takeRight(len - 1)
     }.mkString(" ")
@@ -24,11 +25,18 @@ class SimpleAppTest {
       file.getParentFile.mkdirs()
       Files.write(file.toPath, book(len, vocab, stops, n).getBytes)
     }
+    // two more books in all/: one without "garden", one with "garden" alone
+    for ((n, common) <- Seq(7 -> Seq("river", "house"), 8 -> Seq("garden")))
+      Files.write(new File(dir, s"all/ash-$n.txt").toPath, book(3, 20, 2, n, common).getBytes)
     val model = new File(dir, "model")
     val out = new ByteArrayOutputStream()
     System.setProperty("spark.master", "local[2]")
-    try Console.withIn(new StringReader("\n3\n\n")) {
-      Console.withOut(new PrintStream(out, true)) { SimpleApp.main(Array(dir.getPath, "cedar", model.getPath)) }
+    val docTerms = try {
+      Console.withIn(new StringReader("\n3\n\n")) {
+        Console.withOut(new PrintStream(out, true)) { SimpleApp.main(Array(dir.getPath, "cedar", model.getPath)) }
+      }
+      SparkSession.builder.getOrCreate().read.parquet(new File(model, "data/tokenCounts").getPath)
+        .collect().map(r => (r.getAs[Long]("srcId"), r.getAs[Long]("dstId")))
     } finally SparkContext.getOrCreate().stop()
     val lines = out.toString.split("\n").toSeq
     val books = new File(dir, "all").list.toSet
@@ -52,6 +60,13 @@ class SimpleAppTest {
     val topics = lines.filter(_.startsWith("bookid:")).map(_.stripPrefix("bookid:").split("---firstdocument:"))
     assertEquals(ids, topics.map(_(0).toLong).toSet)
     assertTrue(topics.forall(t => (0 until 3).contains(t(1).toInt)))
+    // each count keeps its term: the book without "garden" and the one of "garden" alone share no term
+    def termsOf(name: String) = {
+      val id = named.find(l => bookOf(l) == name).get.drop(1).takeWhile(_ != ',').toLong
+      docTerms.filter(_._1 == id).map(_._2).toSet
+    }
+    assertEquals(Set(), termsOf("ash-7.txt") intersect termsOf("ash-8.txt"))
+    assertEquals(3, (termsOf("ash-7.txt") ++ termsOf("ash-8.txt")).size)
     assertEquals("finished", lines.last)
   }
 
