@@ -56,15 +56,13 @@ class SimpleAppTest {
     assertTrue(new File(model, "metadata").isDirectory && new File(model, "data").isDirectory)
     val named = lines.filter(l => l.startsWith("(") && l.contains("/all/"))
     assertEquals(books, named.map(bookOf).toSet)
-    val ids = named.map(_.drop(1).takeWhile(_ != ',').toLong).toSet
+    val idOf = named.map(l => bookOf(l) -> l.drop(1).takeWhile(_ != ',').toLong).toMap
+    val ids = idOf.values.toSet
     val topics = lines.filter(_.startsWith("bookid:")).map(_.stripPrefix("bookid:").split("---firstdocument:"))
     assertEquals(ids, topics.map(_(0).toLong).toSet)
     assertTrue(topics.forall(t => (0 until 3).contains(t(1).toInt)))
     // each count keeps its term: the book without "garden" and the one of "garden" alone share no term
-    def termsOf(name: String) = {
-      val id = named.find(l => bookOf(l) == name).get.drop(1).takeWhile(_ != ',').toLong
-      docTerms.filter(_._1 == id).map(_._2).toSet
-    }
+    def termsOf(name: String) = docTerms.filter(_._1 == idOf(name)).map(_._2).toSet
     assertEquals(Set(), termsOf("ash-7.txt") intersect termsOf("ash-8.txt"))
     assertEquals(3, (termsOf("ash-7.txt") ++ termsOf("ash-8.txt")).size)
     assertEquals("finished", lines.last)
