@@ -13,7 +13,6 @@ import org.apache.spark.ml.linalg.Vectors
 import org.apache.spark.mllib.clustering.{DistributedLDAModel, LDA}
 import org.apache.spark.{SparkConf, SparkContext}
 import org.apache.spark.sql.SQLContext
-import org.apache.spark.sql.functions._
 
 object SimpleApp {
 
@@ -47,7 +46,6 @@ object SimpleApp {
     val s_array=s
     val sarray_len=s_array.length
 
-    var word_index=0;
 
     // the set starts with "" which is subtracted from the count below
     var word_set=scala.collection.mutable.Set[String]("")
@@ -61,7 +59,6 @@ object SimpleApp {
 
   }
   def return_meanwordlen(s:Array[String])={
-    var index=0;
     var total_len=0;
     var word_num=s.length
     for (i<-0 to word_num-1){
@@ -89,7 +86,6 @@ object SimpleApp {
 
     //tokenize the words to vector
     val regexTokenizer = new RegexTokenizer().setInputCol("sentence").setOutputCol("words").setPattern("\\W")
-    val countTokens = udf { (words: Seq[String]) => words.length }
     val regexTokenized = regexTokenizer.transform(sentenceDataFrame)
 
     val remover = new StopWordsRemover().setInputCol("words").setOutputCol("filtered")
@@ -189,7 +185,6 @@ object SimpleApp {
     val doc_vectors_withindex=doc_vectors_fill.rdd.zipWithIndex.map(_.swap)
 
     val id_docname=doc_vectors_withindex.map(s=>(s._1,s._2(0).toString))
-    val id_docwords=doc_vectors_withindex.map(s=>(s._1,s._2(1).toString))
     // The counts at their term positions, e.g. "(3,[0,2],[5.0,1.0])" gives [5.0,0.0,1.0]; a term the
     // book lacks counts 0.
     val id_features=doc_vectors_withindex.map(s=>(s._1,s._2.getAs[org.apache.spark.ml.linalg.Vector](2).toArray))
