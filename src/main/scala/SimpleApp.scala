@@ -54,7 +54,7 @@ object SimpleApp {
     }
     // Example: ["a","b","a"] gives set {"","a","b"}, M = 2, R = 2/3; an empty array gives NaN.
     val M=word_set.size.toDouble-1.0
-    val R=M.toDouble/sarray_len.toDouble
+    val R=M/sarray_len
     R
 
   }
