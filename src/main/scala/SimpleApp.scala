@@ -46,7 +46,6 @@ object SimpleApp {
     val s_array=s
     val sarray_len=s_array.length
 
-
     // the set starts with "" which is subtracted from the count below
     var word_set=scala.collection.mutable.Set[String]("")
     for (i<-0 to sarray_len-1){
